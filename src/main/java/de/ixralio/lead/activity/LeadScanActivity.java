@@ -55,14 +55,7 @@ public class LeadScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lead_scan);
 
-        // Without a known exhibitor no lead can be recorded, so the login opens instead.
         exhibitor = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
-        if (exhibitor == null) {
-            startActivity(new Intent(getApplicationContext(), LoginActivity.class));
-            finish();
-            return;
-        }
-
         this.leadDetails = (LinearLayout)findViewById(R.id.lead_details);
         this.name = (TextView)findViewById(R.id.name);
         this.company = (TextView)findViewById(R.id.company);
@@ -88,7 +81,6 @@ public class LeadScanActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setIcon(R.mipmap.ic_launcher2);
-            getSupportActionBar().setSubtitle(settings.getExhibitorName());
         }
     }
 
@@ -200,7 +192,6 @@ public class LeadScanActivity extends BaseActivity {
         lead.setComment(comment.getText().toString());
         lead.setTransfered(false);
         lead.save();
-        settings.resetTime();
     }
 
     /**
