@@ -165,6 +165,8 @@ public class SurveyActivity extends BaseActivity {
                 // Only clears the survey when a lead is present; otherwise the dialog closes
                 // without any change.
                 if(lead != null) {
+                    // Without the answer views, the autosave on leaving keeps the survey empty.
+                    survey.removeAllViews();
                     lead.setSurvey(null);
                     lead.setTransfered(false);
                     lead.save();
