@@ -1,8 +1,6 @@
 package de.ixralio.lead.activity;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,14 +11,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-
-import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
-import com.journeyapps.barcodescanner.CaptureActivity;
-
 import de.ixralio.lead.R;
-import de.ixralio.lead.activity.base.BaseActivity;
+import de.ixralio.lead.activity.base.CodeScanActivity;
 import de.ixralio.lead.application.LeadApp;
 import de.ixralio.lead.model.Exhibitor;
 import de.ixralio.lead.model.Guest;
@@ -32,13 +24,11 @@ import java.util.Locale;
  * Lead capture of the logged-in exhibitor: a scanned or typed code loads the lead of that guest
  * (or of that unknown code), which can then be rated, commented, saved and surveyed.
  */
-public class LeadScanActivity extends BaseActivity {
+public class LeadScanActivity extends CodeScanActivity {
 
     /**
-     * Request codes for CodeActivity and SurveyActivity. The scanner uses
-     * IntentIntegrator.REQUEST_CODE.
+     * Request code for SurveyActivity.
      */
-    public static final int REQUEST_CODE_ENTRY = 1;
     public static final int REQUEST_CODE_SURVEY = 2;
 
     LinearLayout leadDetails;
@@ -66,9 +56,6 @@ public class LeadScanActivity extends BaseActivity {
         ((RadioButton)findViewById(R.id.priority_warm)).setText(getString(R.string.lead_priority_warm_icon) + " " + getString(R.string.priority_warm));
         ((RadioButton)findViewById(R.id.priority_hot)).setText(getString(R.string.lead_priority_hot_icon) + " " + getString(R.string.priority_hot));
 
-        findViewById(R.id.scan).setOnClickListener(view -> callBarcodeScanner());
-        findViewById(R.id.enter_code).setOnClickListener(view ->
-                startActivityForResult(new Intent(getApplicationContext(), CodeActivity.class), REQUEST_CODE_ENTRY));
         findViewById(R.id.save).setOnClickListener(view -> {
             save();
             showSnackbar(R.string.lead_saved);
@@ -119,7 +106,8 @@ public class LeadScanActivity extends BaseActivity {
      * gives the lead stored under that code, or a new one, but only when unknown persons may be
      * scanned.
      */
-    private void loadLead(String code) {
+    @Override
+    protected void onCode(String code) {
         Lead found;
         Guest guest = Guest.getGuestByCode(code);
         if (guest != null) {
@@ -208,51 +196,10 @@ public class LeadScanActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 815 must match the request code used in callBarcodeScanner().
-        if (requestCode == 815) {
-            for(int i=0; i<permissions.length; i++) {
-                if (permissions[i].equals(Manifest.permission.CAMERA)) {
-                    if(grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        callBarcodeScanner();
-                    } else {
-                        showSnackbar(R.string.no_permission);
-                    }
-                }
-            }
-        }
-    }
-
-    private void callBarcodeScanner() {
-        if (checkPermissionCamera()) {
-            IntentIntegrator intentIntegrator = new IntentIntegrator(this);
-            intentIntegrator.setBeepEnabled(settings.getBeep());
-            intentIntegrator.setPrompt(getString(R.string.scan_code));
-            if (settings.getScanviewFlash())
-                intentIntegrator.setCaptureActivity(CustomScannerActivity.class);
-            else
-                intentIntegrator.setCaptureActivity(CaptureActivity.class);
-            intentIntegrator.initiateScan();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 815);
-        }
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A null result means the activity result did not come from the scanner. Null contents
-        // means the scan was cancelled.
-        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null) {
-            if (result.getContents() != null)
-                loadLead(result.getContents());
-        } else if (requestCode == REQUEST_CODE_ENTRY) {
-            if (resultCode == RESULT_OK && data != null)
-                loadLead(data.getStringExtra(CodeActivity.CODE));
-        } else if (requestCode == REQUEST_CODE_SURVEY) {
+        if (requestCode == REQUEST_CODE_SURVEY) {
             // SurveyActivity answers RESULT_OK after saving, or 5 with the lead unchanged.
             if ((resultCode == RESULT_OK || resultCode == 5) && data != null && data.hasExtra(Lead.EXTRA_LEAD))
                 showLead(data.getParcelableExtra(Lead.EXTRA_LEAD));
