@@ -1,33 +1,8 @@
 package de.ixralio.lead.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The server's reply to a survey update: the exhibitor's questions and options, read by Gson.
+ * The server's reply to a survey update, read by Gson: success and the exhibitor's questions and
+ * options, in the fields of a sync reply.
  */
-public class SyncSurveyResponse {
-    private boolean success;
-    private List<Question> questions = new ArrayList<>();
-    private List<Option> options = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return this.success;
-    }
-
-    public int getCountQuestion() {
-        return this.questions.size();
-    }
-
-    public Question getQuestion(int i) {
-        return this.questions.get(i);
-    }
-
-    public int getCountOption() {
-        return this.options.size();
-    }
-
-    public Option getOption(int i) {
-        return this.options.get(i);
-    }
+public class SyncSurveyResponse extends SyncResponse {
 }
