@@ -84,6 +84,7 @@ public class LeadServerSyncTest {
 
 			assertEquals(server.url, TestSupport.settings().getUrl());
 			assertEquals("Demo Fair 2026", TestSupport.settings().getEventTitle());
+			assertEquals("Demo Fair 2026", activity.getSupportActionBar().getSubtitle().toString());
 			assertEquals(2, SugarRecord.count(Exhibitor.class));
 			assertEquals(4, SugarRecord.count(Guest.class));
 			assertEquals(6, SugarRecord.count(Question.class));
@@ -118,6 +119,27 @@ public class LeadServerSyncTest {
 			SyncActivity activity = sync(server.url);
 			TestSupport.waitFor(activity::isFinishing);
 			assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void autoLogoutOpensLoginForTheLoggedInExhibitor() throws Exception {
+		// Stored before the sync, the exhibitors' row ids differ from their eids after it.
+		TestSupport.storeEvent();
+		TestSupport.settings().setExhibitorId(2);
+		TestSupport.settings().setAutoLogout(true);
+		TestSupport.app().getSharedPreferences("leadscan", 0).edit().putLong("time", System.currentTimeMillis() - 16 * 60 * 1000).apply();
+		lead(2, 101, "", false);
+		try(TestSupport.LeadServer server = new TestSupport.LeadServer()) {
+			SyncActivity activity = sync(server.url);
+			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			Intent login = shadowOf(activity).getNextStartedActivity();
+			assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+			LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+			assertEquals("Please log in again, Jonas Keller.", ((TextView) screen.findViewById(R.id.login_info)).getText().toString());
 		}
 	}
 
@@ -215,7 +237,8 @@ public class LeadServerSyncTest {
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuUpdateSurvey));
 			TestSupport.waitFor(activity::isFinishing);
 
-			assertEquals(5, Question.getList().size());
+			assertEquals(6, Question.getList().size());
+			assertEquals(1, Question.getList(Exhibitor.getExhibitorByEid(2)).size());
 			assertEquals(6, Option.getList().size());
 			Intent reopened = shadowOf(activity).getNextStartedActivity();
 			assertEquals(SurveyActivity.class.getName(), reopened.getComponent().getClassName());

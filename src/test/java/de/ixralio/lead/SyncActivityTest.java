@@ -138,6 +138,8 @@ public class SyncActivityTest {
 		settings.setEventTitle("Fair");
 		settings.setDebug(true);
 		settings.setConfigured(true);
+		activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		assertEquals("Fair", activity.getSupportActionBar().getSubtitle().toString());
 
 		menu(R.id.menuReset);
 		pin("102004");
@@ -149,6 +151,7 @@ public class SyncActivityTest {
 		assertEquals("", settings.getExhibitorName());
 		assertEquals(0, settings.getEventId());
 		assertNull(settings.getEventTitle());
+		assertNull(activity.getSupportActionBar().getSubtitle());
 		assertFalse(settings.getDebug());
 		assertTrue(settings.isNotConfigured());
 	}

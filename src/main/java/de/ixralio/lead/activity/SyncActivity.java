@@ -226,7 +226,7 @@ public class SyncActivity extends BaseActivity {
                         // exhibitor. If that exhibitor no longer exists, nothing is started, but
                         // the activity still finishes.
                         if (settings.getAutoLogout() && settings.isTimedout()) {
-                            Exhibitor exhibitorTmp = Exhibitor.getExhibitorById(settings.getExhibitorId());
+                            Exhibitor exhibitorTmp = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
                             if (exhibitorTmp != null)
                                 startActivity(new Intent(SyncActivity.this, LoginActivity.class).putExtra("exhibitor", exhibitorTmp));
                         } else
@@ -243,7 +243,7 @@ public class SyncActivity extends BaseActivity {
                 long gc = Guest.count(Guest.class, "", null);
                 Toast.makeText(getApplicationContext(), String.format(getString(R.string.num_records), gc), Toast.LENGTH_LONG).show();
                 if (settings.getAutoLogout() && settings.isTimedout()) {
-                    Exhibitor exhibitorTmp = Exhibitor.getExhibitorById(settings.getExhibitorId());
+                    Exhibitor exhibitorTmp = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
                     if (exhibitorTmp != null)
                         startActivity(new Intent(SyncActivity.this, LoginActivity.class).putExtra("exhibitor", exhibitorTmp));
                 } else
@@ -382,6 +382,10 @@ public class SyncActivity extends BaseActivity {
     }
 
     private void updateActionBar() {
+        runOnUiThread(() -> {
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setSubtitle(settings.getEventTitle());
+        });
     }
 
     private void reset() {
