@@ -6,6 +6,7 @@ Loads one event (eventId, eventName, exhibitors, guests, questions, options) fro
 answers the app's two form POSTs (see shared/PROTOCOL.md) on 127.0.0.1:PORT until killed:
   <prefix>/lead/                   json={"event":..,"data":[lead..]}, token, getdata, device
   <prefix>/lead/updatesurvey.php   json={"event":..,"exhibitor":eid}, token, device
+                                   (answered with the event's whole question and option lists)
 Accepted leads are kept in memory only and printed, one line each.
 """
 import json
@@ -54,10 +55,8 @@ def update_survey(form):
     data, why = read_json(form)
     if why:
         return {"success": False, "message": why}
-    eid = data.get("exhibitor")
-    return {"success": True,
-            "questions": [q for q in event["questions"] if q["eid"] == eid],
-            "options": [o for o in event["options"] if o["eid"] == eid]}
+    # The app replaces all its questions and options with the reply: the event's whole lists.
+    return {"success": True, "questions": event["questions"], "options": event["options"]}
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,18 @@ public class LeadCaptureTest {
 
 	private static boolean shows(Activity activity, String text) {
 		return TestSupport.texts(activity.getWindow().getDecorView()).contains(text);
+	}
+
+	/**
+	 * The intent as the started activity gets it on a device: parceled, so its lead is a copy.
+	 */
+	private static Intent parceled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	private static Lead leadOf(int gid) {
@@ -169,16 +183,27 @@ public class LeadCaptureTest {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(SurveyActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(2, started.requestCode);
-		Lead lead = started.intent.getParcelableExtra("lead");
-		assertEquals(leadOf(101).getId(), lead.getId());
+		assertEquals(leadOf(101).getId(), ((Lead) started.intent.getParcelableExtra("lead")).getId());
 
-		lead.setComment("Survey done");
-		lead.setSurvey("[{\"qid\":102,\"value\":\"Pumps\"}]");
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("lead", lead));
-		assertEquals("Survey done", text(activity, R.id.comment));
+		SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, parceled(started.intent)).setup().get();
+		((EditText) survey.findViewById(102)).setText("Pumps, valves");
+		survey.findViewById(R.id.menuSave).performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
 		click(activity, R.id.save);
 		assertEquals(1, SugarRecord.count(Lead.class));
-		assertEquals(lead.getSurvey(), leadOf(101).getSurvey());
+		assertTrue(leadOf(101).getSurvey().contains("\"Pumps, valves\""));
+
+		// Left by Back with autosave, the survey stores the answers after finish() has handed
+		// back its result: cancelled, without the lead.
+		shadowOf(activity).clickMenuItem(R.id.menuSurvey);
+		started = shadowOf(activity).getNextStartedActivityForResult();
+		ActivityController<SurveyActivity> back = Robolectric.buildActivity(SurveyActivity.class, parceled(started.intent)).setup();
+		((EditText) back.get().findViewById(102)).setText("Pumps, valves, seals");
+		back.get().onBackPressed();
+		back.pause();
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		click(activity, R.id.save);
+		assertTrue(leadOf(101).getSurvey().contains("\"Pumps, valves, seals\""));
 	}
 
 	@Test

@@ -83,12 +83,17 @@ public class SettingsActivityTest {
 		assertTrue(activity.isFinishing());
 
 		settings.setExhibitorId(1);
+		settings.setBeep(true);
 		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.menuResetSettings);
 		assertEquals(1, settings.getExhibitorId());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, settings.getExhibitorId());
+		assertFalse(((CompoundButton) activity.findViewById(R.id.beep)).isChecked());
+		assertTrue(((CompoundButton) activity.findViewById(R.id.disable_disclaimer_check)).isChecked());
+		shadowOf(activity).clickMenuItem(R.id.menuSave);
+		assertFalse(settings.getBeep());
 		assertTrue(settings.getDisableDisclaimerCheck());
 	}
 }

@@ -166,7 +166,7 @@ public class LeadScanActivity extends CodeScanActivity {
 
     /**
      * The comment is stored as "" when empty, because the lead list reads it without a null
-     * check. Without a checked button the priority stays as it was.
+     * check. Without a checked button the priority stays as it was. The survey stays as stored.
      */
     private void save() {
         int checked = priority.getCheckedRadioButtonId();
@@ -179,6 +179,10 @@ public class LeadScanActivity extends CodeScanActivity {
 
         lead.setComment(comment.getText().toString());
         lead.setTransfered(false);
+        // SurveyActivity stores the survey itself, and its result does not always come back here.
+        Lead stored = lead.getId() != null ? Lead.findById(Lead.class, lead.getId()) : null;
+        if (stored != null)
+            lead.setSurvey(stored.getSurvey());
         lead.save();
     }
 

@@ -107,7 +107,6 @@ public class SettingsActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.menuResetSettings:
                 resetSettings();
-                recreate();
                 break;
             case R.id.menuSave:
                 saveSettings();
@@ -365,8 +364,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Asks for confirmation first. Only the positive button resets; the negative button and
-     * dismissing the dialog leave settings unchanged.
+     * Asks for confirmation first. Only the positive button resets and reloads the switches; the
+     * negative button and dismissing the dialog leave settings unchanged.
      */
     private void resetSettings() {
         AlertDialog.Builder builder;
@@ -374,6 +373,7 @@ public class SettingsActivity extends BaseActivity {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             if (which == AlertDialog.BUTTON_POSITIVE) {
                 settings.resetSettings();
+                initViews();
             }
         };
         builder
