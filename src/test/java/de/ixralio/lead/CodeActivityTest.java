@@ -50,6 +50,7 @@ public class CodeActivityTest {
 		View dash = activity.findViewById(R.id.buttonDash);
 		MenuItem ok = ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getMenu().findItem(R.id.menuOk);
 		assertFalse(dash.isEnabled());
+		assertFalse(ok.isEnabled());
 		click(R.id.button01, R.id.buttonDel);
 		assertEquals("", code());
 		assertFalse(dash.isEnabled());

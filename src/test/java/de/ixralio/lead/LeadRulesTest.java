@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import de.ixralio.lead.model.Exhibitor;
+import de.ixralio.lead.model.Guest;
 import de.ixralio.lead.model.Lead;
 
 import java.util.ArrayList;
@@ -99,5 +100,9 @@ public class LeadRulesTest {
 		Exhibitor exhibitorCopy = roundTrip(exhibitor, Exhibitor.CREATOR);
 		assertEquals(exhibitor.getId(), exhibitorCopy.getId());
 		assertEquals(exhibitor.getJsonObject(), exhibitorCopy.getJsonObject());
+		assertEquals(1, new Exhibitor(exhibitor.getJsonObject()).getEid());
+
+		TestSupport.settings().setDisableDisclaimerCheck(false);
+		assertTrue(roundTrip(Guest.getGuestByGid(101), Guest.CREATOR).getDisclaimerAccepted(TestSupport.app()));
 	}
 }

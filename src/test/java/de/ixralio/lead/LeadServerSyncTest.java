@@ -195,6 +195,17 @@ public class LeadServerSyncTest {
 			SyncActivity refused = sync(url);
 			TestSupport.waitFor(() -> TestSupport.texts(refused.getWindow().getDecorView()).contains("Event closed"));
 			assertEquals(0, TestSupport.settings().getEventId());
+
+			// A reply that the import cannot store is an error, not a synced event.
+			reply[0] = "{\"success\": true, \"eventId\": 7, \"eventName\": \"Fair\", \"guests\": null}";
+			ShadowAlertDialog.reset();
+			sync(url);
+			dialogSaying(R.string.connection_error).dismiss();
+			assertEquals(0, TestSupport.settings().getEventId());
+			TestSupport.settings().setUrl(url);
+			LeadListActivity list = Robolectric.buildActivity(LeadListActivity.class).setup().get();
+			list.onOptionsItemSelected(new RoboMenuItem(R.id.menuReupload));
+			TestSupport.waitFor(() -> TestSupport.texts(list.getWindow().getDecorView()).contains(TestSupport.app().getString(R.string.connection_error)));
 		} finally {
 			server.stop(0);
 		}
@@ -242,6 +253,7 @@ public class LeadServerSyncTest {
 			assertEquals(6, Option.getList().size());
 			Intent reopened = shadowOf(activity).getNextStartedActivity();
 			assertEquals(SurveyActivity.class.getName(), reopened.getComponent().getClassName());
+			assertTrue((reopened.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 			assertEquals(lead.getId(), ((Lead) reopened.getParcelableExtra("lead")).getId());
 			assertNull(Question.findById(Question.class, 1L));
 		}

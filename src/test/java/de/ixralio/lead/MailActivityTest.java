@@ -96,7 +96,7 @@ public class MailActivityTest {
 		assertTrue(((CompoundButton) activity.findViewById(R.id.ssltls)).isChecked());
 		assertFalse(((CompoundButton) activity.findViewById(R.id.starttls)).isChecked());
 
-		for(String code : new String[]{"[1]", "{\"x\":1}"}) {
+		for(String code : new String[]{"[1]", "{\"x\":1}", "{\"e\":null}"}) {
 			ShadowToast.reset();
 			shadowOf(activity).clickMenuItem(R.id.menuScan);
 			TestSupport.scanResult(activity, code);

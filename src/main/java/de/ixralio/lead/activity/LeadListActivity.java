@@ -248,8 +248,8 @@ public class LeadListActivity extends AppCompatListActivity {
 	
 	/**
 	 * Called from the worker thread. Guests are replaced wholesale before leads are matched
-	 * against them by code. Any exception stops the remaining steps and is only printed, and by
-	 * then the guest table is already cleared.
+	 * against them by code. Any exception stops the remaining steps and is handed on to the sync
+	 * task, which shows the connection error; by then the guest table is already cleared.
 	 */
 	public void save(SyncResponse syncResponse){
 		Guest.deleteAll(Guest.class);
@@ -288,6 +288,7 @@ public class LeadListActivity extends AppCompatListActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

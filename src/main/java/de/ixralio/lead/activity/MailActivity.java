@@ -163,33 +163,38 @@ public class MailActivity extends BaseActivity {
             // Each recognised key overwrites only its own field. Fields without a key keep their
             // current text. An object with none of the keys counts as invalid.
             boolean validConfig = false;
-            if (jResult.has("e")) {
-                validConfig = true;
-                email.setText(jResult.get("e").getAsString());
-            }
-            if (jResult.has("s")) {
-                validConfig = true;
-                server.setText(jResult.get("s").getAsString());
-            }
-            if (jResult.has("p")) {
-                validConfig = true;
-                port.setText(jResult.get("p").getAsString());
-            }
-            if (jResult.has("t")) {
-                validConfig = true;
-                starttls.setChecked(jResult.get("t").getAsBoolean());
-            }
-            if (jResult.has("ssl")) {
-                validConfig = true;
-                ssltls.setChecked(jResult.get("ssl").getAsBoolean());
-            }
-            if (jResult.has("u")) {
-                validConfig = true;
-                username.setText(jResult.get("u").getAsString());
-            }
-            if (jResult.has("pwd")) {
-                validConfig = true;
-                password.setText(jResult.get("pwd").getAsString());
+            try {
+                if (jResult.has("e")) {
+                    validConfig = true;
+                    email.setText(jResult.get("e").getAsString());
+                }
+                if (jResult.has("s")) {
+                    validConfig = true;
+                    server.setText(jResult.get("s").getAsString());
+                }
+                if (jResult.has("p")) {
+                    validConfig = true;
+                    port.setText(jResult.get("p").getAsString());
+                }
+                if (jResult.has("t")) {
+                    validConfig = true;
+                    starttls.setChecked(jResult.get("t").getAsBoolean());
+                }
+                if (jResult.has("ssl")) {
+                    validConfig = true;
+                    ssltls.setChecked(jResult.get("ssl").getAsBoolean());
+                }
+                if (jResult.has("u")) {
+                    validConfig = true;
+                    username.setText(jResult.get("u").getAsString());
+                }
+                if (jResult.has("pwd")) {
+                    validConfig = true;
+                    password.setText(jResult.get("pwd").getAsString());
+                }
+            } catch (UnsupportedOperationException | IllegalStateException e) {
+                // a recognised key holds null, an object or an array of several values
+                validConfig = false;
             }
             if (!validConfig) {
                 Toast.makeText(getApplicationContext(), getString(R.string.invalid_config_code), Toast.LENGTH_LONG).show();

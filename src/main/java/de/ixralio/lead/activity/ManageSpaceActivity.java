@@ -56,7 +56,7 @@ public class ManageSpaceActivity extends BaseActivity {
                     boolean deleted = true;
                     for (String fileName : fileNames) {
                         if (!LIB_FOLDER.equals(fileName)) {
-                            deleted = deleted && deleteDir(new File(cache, fileName));
+                            deleted = deleteDir(new File(cache, fileName)) && deleted;
                         }
                     }
                 }

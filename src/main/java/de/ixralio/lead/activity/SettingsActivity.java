@@ -161,6 +161,7 @@ public class SettingsActivity extends BaseActivity {
         });
         scanviewFlashAlwaysOn = findViewById(R.id.scanview_flash_always_on);
         scanviewFlashAlwaysOn.setChecked(settings.getScanviewFlashAlwaysOn());
+        scanviewFlashAlwaysOn.setEnabled(settings.getScanviewFlash());
         scanviewFlashAlwaysOn.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setScanviewFlashAlwaysOn(isChecked));
         openBarcodescanner = findViewById(R.id.open_barcodescanner);
         openBarcodescanner.setChecked(settings.getOpenBarcodescanner());

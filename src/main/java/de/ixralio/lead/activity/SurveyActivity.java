@@ -581,10 +581,10 @@ public class SurveyActivity extends BaseActivity {
             if (pd != null)
                 pd.dismiss();
 
-            // Restarts the activity with the same lead and request code 5, so the views are
-            // rebuilt from the new question list.
+            // Restarts the activity with the same lead, so the views are rebuilt from the new
+            // question list. Its result goes to the caller of this screen.
+            activity.startActivity(new Intent(activity, SurveyActivity.class).putExtra("lead", activity.lead).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             activity.finish();
-            activity.startActivityForResult(new Intent(activity, SurveyActivity.class).putExtra("lead", activity.lead), 5);
         }
 
         JsonObject getSyncData(SurveyActivity activity) {

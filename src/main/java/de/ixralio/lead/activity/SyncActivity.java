@@ -360,6 +360,8 @@ public class SyncActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The sync task shows the error; the event is not marked as synced.
+            throw new RuntimeException(e);
         } finally {
             runOnUiThread(() -> {
                 progressBar.setVisibility(ProgressBar.GONE);

@@ -43,7 +43,7 @@ public class TestConfig {
     public TestConfig(Context context, String email, String email_cc, String server, String port, String username, String password) {
         this.context = context;
         this.email = email;
-        this.email_cc = email;
+        this.email_cc = email_cc;
         this.server = server;
         this.username = username;
         this.password = password;

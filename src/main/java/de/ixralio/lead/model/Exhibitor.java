@@ -51,7 +51,7 @@ public class Exhibitor extends SugarRecord implements Parcelable {
     public JsonObject getJsonObject() {
         JsonObject data = new JsonObject();
 
-        data.addProperty("gid", this.getEid());
+        data.addProperty("eid", this.getEid());
         data.addProperty("name", this.getName());
         data.addProperty("company", this.getCompany());
 

@@ -294,6 +294,7 @@ public class Guest extends SugarRecord implements Parcelable {
         dest.writeString(this.getCompany());
         dest.writeString(this.getGbc());
         dest.writeString(this.getXbc());
+        dest.writeByte((byte) (this.disclaimer ? 1 : 0));
     }
 
     private void readFromParcel(Parcel in) {
@@ -304,6 +305,7 @@ public class Guest extends SugarRecord implements Parcelable {
         this.setCompany(in.readString());
         this.setGbc(in.readString());
         this.setXbc(in.readString());
+        this.setDisclaimerAccepted(in.readByte() != 0);
     }
 
 }
