@@ -3,11 +3,13 @@ package de.ixralio.lead.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
+import com.orm.SugarRecord;
+import com.orm.query.Select;
 
 import java.util.List;
 
-public class Event extends com.orm.e_2 implements Parcelable {
+public class Event extends SugarRecord implements Parcelable {
 
     public static final String EXTRA_OPTION = "option";
 
@@ -29,10 +31,10 @@ public class Event extends com.orm.e_2 implements Parcelable {
     }
 
     public static List<Event> getList() {
-        return b1.a_2.b(Event.class).e("name ASC").d();
+        return Select.from(Event.class).orderBy("name ASC").list();
     }
 
-    public static Event getOptionById(final long id) {
+    public static Event getEventById(final long id) {
         // Matches on the row id, not on eid.
         List<Event> eventList = find(Event.class, "id = ?", String.valueOf(id));
 
@@ -43,13 +45,13 @@ public class Event extends com.orm.e_2 implements Parcelable {
         return null;
     }
 
-    private void load(k_2 jsonObject) {
+    private void load(JsonObject jsonObject) {
         // A null object or an absent key leaves the field at a default: null for name and date, 0
         // for eid, false for cached.
-        setName((jsonObject != null && jsonObject.p("name")) ? jsonObject.o("name").f() : null);
-        setEid((jsonObject != null && jsonObject.p("eid")) ? jsonObject.o("eid").b() : 0);
-        setCached((jsonObject != null && jsonObject.p("cached")) && jsonObject.o("cached").a());
-        setDate((jsonObject != null && jsonObject.p("date")) ? jsonObject.o("date").f() : null);
+        setName((jsonObject != null && jsonObject.has("name")) ? jsonObject.get("name").getAsString() : null);
+        setEid((jsonObject != null && jsonObject.has("eid")) ? jsonObject.get("eid").getAsInt() : 0);
+        setCached((jsonObject != null && jsonObject.has("cached")) && jsonObject.get("cached").getAsBoolean());
+        setDate((jsonObject != null && jsonObject.has("date")) ? jsonObject.get("date").getAsString() : null);
     }
 
     private void readFromParcel(final Parcel in) {
@@ -131,8 +133,8 @@ public class Event extends com.orm.e_2 implements Parcelable {
     public Event() {
     }
 
-    public Event(k_2 jsonObject) {
-        setEid((jsonObject != null && jsonObject.p("eid")) ? jsonObject.o("eid").b() : 0);
+    public Event(JsonObject jsonObject) {
+        setEid((jsonObject != null && jsonObject.has("eid")) ? jsonObject.get("eid").getAsInt() : 0);
         load(jsonObject);
     }
 
