@@ -47,10 +47,10 @@ public class LeadScanActivity extends CodeScanActivity {
 
         exhibitor = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
         this.leadDetails = (LinearLayout)findViewById(R.id.lead_details);
-        this.name = (TextView)findViewById(R.id.name);
-        this.company = (TextView)findViewById(R.id.company);
+        this.name = findViewById(R.id.name);
+        this.company = findViewById(R.id.company);
         this.priority = (RadioGroup)findViewById(R.id.priority);
-        this.comment = (EditText)findViewById(R.id.comment);
+        this.comment = findViewById(R.id.comment);
 
         ((RadioButton)findViewById(R.id.priority_cold)).setText(getString(R.string.lead_priority_cold_icon) + " " + getString(R.string.priority_cold));
         ((RadioButton)findViewById(R.id.priority_warm)).setText(getString(R.string.lead_priority_warm_icon) + " " + getString(R.string.priority_warm));

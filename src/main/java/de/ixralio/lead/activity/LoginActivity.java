@@ -21,7 +21,7 @@ public class LoginActivity extends CodeScanActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        this.loginInfo = (TextView)findViewById(R.id.login_info);
+        this.loginInfo = findViewById(R.id.login_info);
 
         // After an auto logout SyncActivity passes the exhibitor that was logged in.
         Exhibitor exhibitor = getIntent().getParcelableExtra(Exhibitor.EXTRA_EXHIBITOR);

@@ -207,7 +207,7 @@ public class MailActivity extends BaseActivity {
      * The test runs on a background thread so the UI thread is not blocked.
      */
     private void testConfig(final String email, final String emailCC, final String server, final String port, final boolean startTls, final boolean sslTls, final String username, final String password) {
-        new MailActivity.TestConfigAsyncTask(this, email, emailCC, server, port, startTls, sslTls, username, password).execute();
+        new TestConfigAsyncTask(this, email, emailCC, server, port, startTls, sslTls, username, password).execute();
     }
 
     private void saveConfig(final String email, final String emailCC, final String server, final String port, final boolean startTls, final boolean sslTls, final String username, final String password) {
@@ -250,9 +250,7 @@ public class MailActivity extends BaseActivity {
             // treats null as "nothing to report".
             final MailActivity activity = activityReference.get();
             if (activity != null) {
-                TestConfig aTestConfig = new TestConfig(activity, email, email_cc, server, port, starttls, ssltls, username, password);
-                boolean configOK = aTestConfig.testConfig();
-                return configOK;
+                return new TestConfig(activity, email, email_cc, server, port, starttls, ssltls, username, password).testConfig();
             }
             return null;
         }

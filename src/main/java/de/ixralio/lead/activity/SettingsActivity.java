@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity {
         noUpdateOnBottombarSync.setChecked(settings.getUpdateOnBottombarSync());
         noUpdateOnBottombarSync.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setUpdateOnBottombarSync(isChecked));
 
-        ((TextView) findViewById(R.id.header_general)).setOnClickListener(view -> {
+        findViewById(R.id.header_general).setOnClickListener(view -> {
             debugClickCounter += 1;
             Log.i(Config.LOG_TAG, getString(R.string.debug) + " " + debugClickCounter);
             // The tenth tap flips debug mode. initViews then reloads every switch from settings,

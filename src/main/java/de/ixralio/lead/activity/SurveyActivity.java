@@ -79,7 +79,7 @@ public class SurveyActivity extends BaseActivity {
 
 		Intent i = getIntent();
 		if(i.hasExtra("lead"))
-			lead = (Lead) i.getParcelableExtra("lead");
+			lead = i.getParcelableExtra("lead");
 
 		exhibitor = Exhibitor.getExhibitorByEid(settings.getExhibitorId());
 		// Views are built and answers restored only when the exhibitor is found locally.
@@ -263,14 +263,13 @@ public class SurveyActivity extends BaseActivity {
 
 		// The rating is truncated to an int, so 3.5 stars gives 3; a rating of 0 counts as
 		// unanswered.
-		String value = Integer.toString((int)ratingBar.getRating());
-        if(Integer.parseInt(value) <= 0)
+        if((int)ratingBar.getRating() <= 0)
             return null;
 
 		JsonObject answer = new JsonObject();
 		answer.addProperty("id", question.getQid());
 		answer.addProperty("label", question.getLabel());
-		answer.addProperty("value", Integer.valueOf((int)ratingBar.getRating()));
+		answer.addProperty("value", (int)ratingBar.getRating());
 		answer.addProperty("type", question.getType());
 
 		return answer;
@@ -543,7 +542,7 @@ public class SurveyActivity extends BaseActivity {
                 activity.runOnUiThread(() -> activity.showSnackbar(R.string.connection_error, Color.rgb(204, 0, 0)));
             }
 
-            Gson gson = (new GsonBuilder()).create();
+            Gson gson = new GsonBuilder().create();
 
             try {
                 // After a connection error the response is "", which yields no result; the catch
@@ -589,8 +588,8 @@ public class SurveyActivity extends BaseActivity {
 
         JsonObject getSyncData(SurveyActivity activity) {
             JsonObject syncData = new JsonObject();
-            syncData.addProperty("event", Integer.valueOf(activity.settings.getEventId()));
-            syncData.addProperty("exhibitor", Integer.valueOf(activity.settings.getExhibitorId()));
+            syncData.addProperty("event", activity.settings.getEventId());
+            syncData.addProperty("exhibitor", activity.settings.getExhibitorId());
 
             if(Debug.isDebugEnabled(activity))
                 Log.i(Config.LOG_TAG, "SyncData: " + syncData);

@@ -81,12 +81,12 @@ public class SyncActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync);
 
-        this.url = (EditText)findViewById(R.id.url);
-        this.labelUrl = (TextInputLayout)findViewById(R.id.label_url);
-        this.sync = (Button)findViewById(R.id.sync);
-        this.progressBar = (ProgressBar)findViewById(R.id.progress);
-        this.progressText = (TextView)findViewById(R.id.progress_text);
-        this.qrCode = (ImageView)findViewById(R.id.qr_code);
+        this.url = findViewById(R.id.url);
+        this.labelUrl = findViewById(R.id.label_url);
+        this.sync = findViewById(R.id.sync);
+        this.progressBar = findViewById(R.id.progress);
+        this.progressText = findViewById(R.id.progress_text);
+        this.qrCode = findViewById(R.id.qr_code);
 
         DeviceName.init(this);
         // The callback replaces the Build-based defaults with the library's names. The QR payload
@@ -121,8 +121,8 @@ public class SyncActivity extends BaseActivity {
         }
 
 
-        this.deviceId = (TextView)findViewById(R.id.device_id);
-        this.deviceId.setText(String.format(Locale.getDefault(), ""+ getString(R.string.device_id), LeadApp.getDeviceId(getApplicationContext())));
+        this.deviceId = findViewById(R.id.device_id);
+        this.deviceId.setText(String.format(Locale.getDefault(), getString(R.string.device_id), LeadApp.getDeviceId(getApplicationContext())));
 
         this.url.setText(settings.getUrl());
         // The URL field can only be edited after the password dialog succeeds.

@@ -12,7 +12,7 @@ public class Text {
         ArrayList<Character> arrCharOfString = new ArrayList<Character>();
         StringBuilder strB = new StringBuilder();
         for (int iLen = 0; iLen < inputStr.length(); iLen++) {
-            if(!"".valueOf(Character.UnicodeScript.of(inputStr.charAt(iLen))).equals("UNKNOWN"))
+            if(!String.valueOf(Character.UnicodeScript.of(inputStr.charAt(iLen))).equals("UNKNOWN"))
                 arrCharOfString.add(inputStr.charAt(iLen));
         }
         for (int iLen = 0; iLen < arrCharOfString.size(); iLen++) {

@@ -120,8 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		// colorPrimary leaves the default snackbar background untouched.
 		if(resColorId != R.color.colorPrimary) {
-			int snackbarColor = resColorId;
-			snackbar.getView().setBackgroundColor(snackbarColor);
+			snackbar.getView().setBackgroundColor(resColorId);
 		}
 
 		snackbar.show();
