@@ -162,10 +162,9 @@ public class CodeActivity extends BaseActivity {
     }
 
     private void vibrateShort() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Vibrates for 100 ms; -1 is VibrationEffect.DEFAULT_AMPLITUDE. Below API 26 there is
-            // no vibration.
-            vibrator.vibrate(VibrationEffect.createOneShot(100, -1));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Vibrates for 100 ms. Below API 26 there is no vibration.
+            vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         }
     }
 

@@ -66,8 +66,7 @@ public class Settings {
 
     public Settings(Context context) {
         this.context = context;
-		// Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-		settings = context.getSharedPreferences(PREFS, 0);
+		settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
 	// Vibrate
@@ -239,7 +238,7 @@ public class Settings {
 	private void setPort(String port) { saveValue(KEY_PORT, port); }
 	public String getPort() {
 		// The port is kept as text and never parsed here. The default is "587".
-		return settings.getString(KEY_PORT, String.valueOf(587));
+		return settings.getString(KEY_PORT, "587");
 	}
 	private void setStartTls(boolean on) { saveValue(KEY_STARTTLS, on); }
 	public boolean getStartTls() { return settings.getBoolean(KEY_STARTTLS, true); }

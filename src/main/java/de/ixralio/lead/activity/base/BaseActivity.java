@@ -255,11 +255,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * e.g. FLAG_UPDATE_CURRENT alone. The mutable variant below follows the same rule.
 	 */
 	public static int getPendingIntentImmutableFlag(int flags) {
-		return Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? flags | 0x4000000 : flags;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
 	}
 
 	public static int getPendingIntentMutableFlag(int flags) {
-		return Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? flags | 0x2000000 : flags;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? flags | PendingIntent.FLAG_MUTABLE : flags;
 	}
 
 	@SuppressLint("SetTextI18n")
