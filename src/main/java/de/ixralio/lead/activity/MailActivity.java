@@ -245,7 +245,7 @@ public class MailActivity extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... h) {
+        protected Boolean doInBackground(Void... params) {
             // If the activity is already gone, null is returned instead of a result. onPostExecute
             // treats null as "nothing to report".
             final MailActivity activity = activityReference.get();

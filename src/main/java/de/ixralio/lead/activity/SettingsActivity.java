@@ -55,13 +55,13 @@ public class SettingsActivity extends BaseActivity {
     SwitchMaterial autosaveSurvey;
     SwitchMaterial removeEmojis;
     SwitchMaterial deleteRecordAfterSync;
-    SwitchMaterial noUpdateOnBottombarSync;
+    SwitchMaterial updateOnBottombarSync;
     SwitchMaterial toast;
     SwitchMaterial frontpage;
     SwitchMaterial hideLogo;
     SwitchMaterial showSnackbar;
     SwitchMaterial liveMode;
-    SwitchMaterial debugOff;
+    SwitchMaterial debug;
     SwitchMaterial disableDisclaimerCheck;
 
     TextView headerDebug;
@@ -208,17 +208,16 @@ public class SettingsActivity extends BaseActivity {
         deleteRecordAfterSync = findViewById(R.id.deleteRecordAfterSync);
         deleteRecordAfterSync.setChecked(settings.getDeleteRecordAfterSync());
         deleteRecordAfterSync.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setDeleteRecordAfterSync(isChecked));
-        // Despite the field name, the checked state is getUpdateOnBottombarSync itself, not its
-        // negation.
-        noUpdateOnBottombarSync = findViewById(R.id.updateOnBottombarSync);
-        noUpdateOnBottombarSync.setChecked(settings.getUpdateOnBottombarSync());
-        noUpdateOnBottombarSync.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setUpdateOnBottombarSync(isChecked));
+        updateOnBottombarSync = findViewById(R.id.updateOnBottombarSync);
+        updateOnBottombarSync.setChecked(settings.getUpdateOnBottombarSync());
+        updateOnBottombarSync.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setUpdateOnBottombarSync(isChecked));
 
         findViewById(R.id.header_general).setOnClickListener(view -> {
             debugClickCounter += 1;
             Log.i(Config.LOG_TAG, getString(R.string.debug) + " " + debugClickCounter);
             // The tenth tap flips debug mode. initViews then reloads every switch from settings,
-            // so debugOff shows the new value. The snackbar action flips it back the same way.
+            // so the debug switch shows the new value. The snackbar action flips it back the same
+            // way.
             // Calling initViews again replaces this click listener, so taps are not counted twice.
             if (debugClickCounter == 10) {
                 settings.setDebug(!settings.getDebug());
@@ -247,17 +246,15 @@ public class SettingsActivity extends BaseActivity {
         headerZebra.setVisibility(DeviceHelper.isZebra() ? View.VISIBLE : View.GONE);
         // Scanner Status SwitchMaterial
         showScannerStatus = findViewById(R.id.scanner_status);
-        showScannerStatus.setChecked(settings.getShowShowScannerStatus());
+        showScannerStatus.setChecked(settings.getShowScannerStatus());
         showScannerStatus.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setShowScannerStatus(isChecked));
         // The scanner status switch and the Zebra header appear only on Zebra devices. On other
         // devices the stored value is kept but cannot be changed here.
         showScannerStatus.setVisibility(DeviceHelper.isZebra() ? View.VISIBLE : View.GONE);
 
-        // Checked means debug is on. The switch maps directly to getDebug, whatever the field name
-        // says.
-        debugOff = findViewById(R.id.debug_off);
-        debugOff.setChecked(settings.getDebug());
-        debugOff.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setDebug(isChecked));
+        debug = findViewById(R.id.debug_off);
+        debug.setChecked(settings.getDebug());
+        debug.setOnCheckedChangeListener((buttonView, isChecked) -> settings.setDebug(isChecked));
         disableDisclaimerCheck.setChecked(settings.getDisableDisclaimerCheck());
         disableDisclaimerCheck.setVisibility(View.VISIBLE);
 
@@ -353,9 +350,9 @@ public class SettingsActivity extends BaseActivity {
         settings.setRemoveEmojis(removeEmojis.isChecked());
         settings.setLiveMode(liveMode.isChecked());
         settings.setDeleteRecordAfterSync(deleteRecordAfterSync.isChecked());
-        settings.setUpdateOnBottombarSync(noUpdateOnBottombarSync.isChecked());
+        settings.setUpdateOnBottombarSync(updateOnBottombarSync.isChecked());
         settings.setShowScannerStatus(showScannerStatus.isChecked());
-        settings.setDebug(debugOff.isChecked());
+        settings.setDebug(debug.isChecked());
         // This is the only place the disclaimer switch's state reaches settings.
         if (disableDisclaimerCheck != null) {
             settings.setDisableDisclaimerCheck(disableDisclaimerCheck.isChecked());

@@ -185,7 +185,7 @@ public class SurveyActivity extends BaseActivity {
 	private void initViews() {
 		survey.removeAllViews();
 
-		boolean lastLayout;
+		boolean addDivider;
 		List<Question> questions = Question.getList(exhibitor);
 		int cnt = 0;
 		for(Question question : questions) {
@@ -193,22 +193,22 @@ public class SurveyActivity extends BaseActivity {
 
 			// True for every question except the last; with three questions, cnt 1 and 2 give true
 			// and cnt 3 gives false.
-			lastLayout = (cnt < questions.size());
+			addDivider = (cnt < questions.size());
 
 			// Type codes: 1 text, 2 radio, 3 checkbox, 4 rating, 11 label. Any other type gets no
 			// view, and save() never produces an answer for labels.
 			switch(question.getType()) {
 				case 1:
-					SurveyHelper.getTextView(this, survey, question, lastLayout);
+					SurveyHelper.getTextView(this, survey, question, addDivider);
 					break;
 				case 2:
-					SurveyHelper.getRadio(this, survey, question, lastLayout);
+					SurveyHelper.getRadio(this, survey, question, addDivider);
 					break;
 				case 3:
-					SurveyHelper.getCheckbox(this, survey, question, lastLayout);
+					SurveyHelper.getCheckbox(this, survey, question, addDivider);
 					break;
 				case 4:
-					SurveyHelper.getRating(this, survey, question, lastLayout);
+					SurveyHelper.getRating(this, survey, question, addDivider);
 					break;
 				case 11:
 					SurveyHelper.getLabel(this, survey, question);
@@ -526,9 +526,9 @@ public class SurveyActivity extends BaseActivity {
                 // token and device id.
                 FormBody formBody = new FormBody.Builder().add("json", getSyncData(activity).toString()).add("token", "YOUR_API_TOKEN").add("device", LeadApp.getDeviceId(activity)).build();
                 Request request = new Request.Builder().url(url).addHeader("X-Requested-With", "XMLHttpRequest").post(formBody).build();
-                okhttp3.Response response1 = client.newCall(request).execute();
+                okhttp3.Response httpResponse = client.newCall(request).execute();
 
-                ResponseBody responseBody = response1.body();
+                ResponseBody responseBody = httpResponse.body();
 
                 if(responseBody != null)
                     response = responseBody.string();

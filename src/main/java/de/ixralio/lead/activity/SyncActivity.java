@@ -578,7 +578,7 @@ public class SyncActivity extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... devices) {
+        protected Boolean doInBackground(Void... params) {
             SyncActivity activity = activityReference.get();
             if (activity == null) {
                 // Returning null tells onPostExecute that the activity is gone and there is

@@ -73,15 +73,15 @@ public class LeadListAdapter extends BaseAdapter {
 		vh.date.setText("");
 		
 		// When no guest matches the lead's gid, the row shows the lead's code in place of a name.
-		Guest result = Guest.getGuestByGid(lead.getGid());
+		Guest guest = Guest.getGuestByGid(lead.getGid());
 
-		if(result != null) {
-			String guestName = result.getName();
+		if(guest != null) {
+			String guestName = guest.getName();
 
 			// Builds e.g. "Name (Company) icon", adding company and priority icon only when they
 			// are non-empty.
-			if(result.getCompany() != null && !result.getCompany().isEmpty()) {
-				guestName += " (" + result.getCompany() + ")";
+			if(guest.getCompany() != null && !guest.getCompany().isEmpty()) {
+				guestName += " (" + guest.getCompany() + ")";
 			}
 
 			String priorityIcon = lead.getPriorityIcon(context);

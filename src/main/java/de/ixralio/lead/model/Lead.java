@@ -127,8 +127,8 @@ public class Lead extends SugarRecord implements Parcelable {
         return this.comment;
     }
 
-    public void setComment(String dialog) {
-        this.comment = dialog;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
     public String getSurvey() {

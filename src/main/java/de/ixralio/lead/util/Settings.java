@@ -253,7 +253,7 @@ public class Settings {
     /**
      * Enabled when unset.
      */
-    public boolean getShowShowScannerStatus() { return settings.getBoolean(KEY_SHOW_SCANNER_STATUS, true); }
+    public boolean getShowScannerStatus() { return settings.getBoolean(KEY_SHOW_SCANNER_STATUS, true); }
     public void setHideLogo(boolean hideLogo){ saveValue(KEY_HIDE_LOGO, hideLogo); }
     public boolean getHideLogo(){ return settings.getBoolean(KEY_HIDE_LOGO, false); }
 

@@ -162,17 +162,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 			aboutMessage.append(String.format(Locale.getDefault(), getString(R.string.device_id), LeadApp.getDeviceId(getApplicationContext())));
 
 			// Tapping the QR code five times opens the app overview page
-			final int diag[] = {0};
+			final int taps[] = {0};
 			ImageView iv_qr = dialog.findViewById(R.id.qr_code);
 			// A one-element array lets the lambda change the counter. It resets to 0 on the fifth
 			// tap, so every further five taps open the page again.
 			iv_qr.setOnClickListener(v -> {
-				diag[0]++;
+				taps[0]++;
 
-				if(diag[0] == 5) {
-					diag[0] = 0;
-					Intent urlToNestedContent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.developer.example/"));
-					startActivity(urlToNestedContent);
+				if(taps[0] == 5) {
+					taps[0] = 0;
+					Intent appOverview = new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.developer.example/"));
+					startActivity(appOverview);
 				}
 			});
 
