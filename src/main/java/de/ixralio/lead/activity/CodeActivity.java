@@ -76,18 +76,18 @@ public class CodeActivity extends BaseActivity {
         buttonDash = findViewById(R.id.buttonDash);
         buttonDel = findViewById(R.id.buttonDel);
 
-        button00.setOnClickListener((v -> button(getString(R.string.button00))));
-        button01.setOnClickListener((v -> button(getString(R.string.button01))));
-        button02.setOnClickListener((v -> button(getString(R.string.button02))));
-        button03.setOnClickListener((v -> button(getString(R.string.button03))));
-        button04.setOnClickListener((v -> button(getString(R.string.button04))));
-        button05.setOnClickListener((v -> button(getString(R.string.button05))));
-        button06.setOnClickListener((v -> button(getString(R.string.button06))));
-        button07.setOnClickListener((v -> button(getString(R.string.button07))));
-        button08.setOnClickListener((v -> button(getString(R.string.button08))));
-        button09.setOnClickListener((v -> button(getString(R.string.button09))));
-        buttonDash.setOnClickListener((v -> button(getString(R.string.buttonDash))));
-        buttonDel.setOnClickListener((v -> delete()));
+        button00.setOnClickListener(v -> button(getString(R.string.button00)));
+        button01.setOnClickListener(v -> button(getString(R.string.button01)));
+        button02.setOnClickListener(v -> button(getString(R.string.button02)));
+        button03.setOnClickListener(v -> button(getString(R.string.button03)));
+        button04.setOnClickListener(v -> button(getString(R.string.button04)));
+        button05.setOnClickListener(v -> button(getString(R.string.button05)));
+        button06.setOnClickListener(v -> button(getString(R.string.button06)));
+        button07.setOnClickListener(v -> button(getString(R.string.button07)));
+        button08.setOnClickListener(v -> button(getString(R.string.button08)));
+        button09.setOnClickListener(v -> button(getString(R.string.button09)));
+        buttonDash.setOnClickListener(v -> button(getString(R.string.buttonDash)));
+        buttonDel.setOnClickListener(v -> delete());
 
         setTitle(R.string.entercode);
         if (getSupportActionBar() != null) {
